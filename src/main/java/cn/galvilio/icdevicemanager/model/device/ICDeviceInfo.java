@@ -1,0 +1,7 @@
+package cn.galvilio.icdevicemanager.model.device;
+
+/**
+ * Information about a connected device; the workers here only create it.
+ */
+public class ICDeviceInfo {
+}
