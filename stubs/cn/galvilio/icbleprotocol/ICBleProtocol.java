@@ -81,12 +81,15 @@ public class ICBleProtocol {
         return result;
     }
 
-    /** Decodes the frames from offset on: one map each, its entries plus "opcode" = its code. */
+    /**
+     * Decodes the frames from offset on: one map each, its entries plus "opcode" = its code, unless
+     * the entries carry an "opcode" of their own (as an acknowledgement does).
+     */
     public List<Map<String, Object>> decodeData(byte[] data, int offset) {
         List<Map<String, Object>> result = new ArrayList<>();
         while (offset + 4 <= data.length && (data[offset] & 0xff) == MAGIC && offset + frameLength(data, offset) <= data.length) {
             Map<String, Object> map = readEntries(new Reader(data, offset + 4));
-            map.put("opcode", data[offset + 1] & 0xff);
+            map.putIfAbsent("opcode", data[offset + 1] & 0xff);
             result.add(map);
             offset += frameLength(data, offset);
         }

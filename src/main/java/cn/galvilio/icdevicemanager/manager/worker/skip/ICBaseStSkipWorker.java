@@ -83,6 +83,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
         // Broadcast devices are never connected. The worker reports itself connected at once and
         // listens to scans, so none of the GATT callbacks below run for them.
         if (this.self.scanInfo.communication_type == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+            this._isConnected = true;
             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, null);
             startScan();
             return;

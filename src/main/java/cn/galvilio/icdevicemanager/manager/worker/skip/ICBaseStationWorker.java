@@ -81,6 +81,7 @@ public class ICBaseStationWorker extends ICBaseWorker {
         // Broadcast devices are reported as connected at once and read by scanning. All other
         // devices go through connect, service discovery and characteristic discovery first.
         if (this.scanInfo.communication_type == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+            this._isConnected = true;
             this.postWorkerEvent( ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, null );
             this.startScan();
         } else {

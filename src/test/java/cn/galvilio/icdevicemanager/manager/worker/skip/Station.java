@@ -55,7 +55,7 @@ public class Station implements ICWorkerDelegate {
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic write;
     public BluetoothGattCharacteristic notify;
-    /** Every frame written, decoded; its "opcode" is the frame's code. */
+    /** Every frame written, decoded; its "code" is the frame's code. */
     public final List<Map<String, Object>> written = new ArrayList<>();
     /** The characteristic each frame was written to. */
     public final List<UUID> writtenTo = new ArrayList<>();
@@ -120,11 +120,20 @@ public class Station implements ICWorkerDelegate {
         }
     }
 
-    /** Sends one frame as notifications of FFF4, a packet at a time. */
-    public void send(int code, Object... entries) {
-        for (byte[] packet : codec.encodeData(map(entries), code)) {
+    /** Sends one frame of a node as notifications of FFF4, a packet at a time. */
+    public void send(int code, int nodeId, Object... entries) {
+        for (byte[] packet : frame(code, nodeId, entries)) {
             sendPacket(packet);
         }
+    }
+
+    /** The packets of a frame with the entries every report carries (cmd, nodeId, nodeInfo). */
+    public List<byte[]> frame(int code, int nodeId, Object... entries) {
+        Map<String, Object> map = map(entries);
+        map.put("cmd", code);
+        map.put("nodeId", nodeId);
+        map.put("nodeInfo", 0);
+        return codec.encodeData(map, code);
     }
 
     public void sendPacket(byte[] packet) {
@@ -156,11 +165,19 @@ public class Station implements ICWorkerDelegate {
     public List<Map<String, Object>> written(int code) {
         List<Map<String, Object>> frames = new ArrayList<>();
         for (Map<String, Object> frame : written) {
-            if ((Integer) frame.get("opcode") == code) {
+            if ((Integer) frame.get("code") == code) {
                 frames.add(frame);
             }
         }
         return frames;
+    }
+
+    public static List<Object> codes(List<Map<String, Object>> frames) {
+        List<Object> codes = new ArrayList<>();
+        for (Map<String, Object> frame : frames) {
+            codes.add(frame.get("code"));
+        }
+        return codes;
     }
 
     /** The data of every event of this type. */
@@ -209,7 +226,9 @@ public class Station implements ICWorkerDelegate {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             ICBleProtocolPacketData packet = codec.addData(characteristic.getValue(), map("nodeId", 0));
             if (packet.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
-                written.addAll(codec.decodeData(packet.data, 0));
+                Map<String, Object> frame = codec.decodeData(packet.data, 0).get(0);
+                frame.put("code", packet.data[1] & 0xff); // the stand-in's frames carry their code in byte 1
+                written.add(frame);
                 writtenTo.add(characteristic.getUuid());
             }
             peripheral.onCharacteristicWrite(gatt, characteristic, status);
