@@ -180,6 +180,19 @@ public class Station implements ICWorkerDelegate {
         return codes;
     }
 
+    /** The values of these keys in a frame. */
+    public static List<Object> entries(Map<String, Object> frame, String... keys) {
+        List<Object> values = new ArrayList<>();
+        for (String key : keys) {
+            values.add(frame.get(key));
+        }
+        return values;
+    }
+
+    public Map<String, Object> lastWritten() {
+        return written.get(written.size() - 1);
+    }
+
     /** The data of every event of this type. */
     public List<Object> events(ICWUploadEvent.ICWUploadEventType type) {
         List<Object> data = new ArrayList<>();
