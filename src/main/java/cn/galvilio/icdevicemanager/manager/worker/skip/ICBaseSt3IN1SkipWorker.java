@@ -645,9 +645,9 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                         Map<String, Object> nodeInfo1 = ti.next();
                         int n = (int) nodeInfo1.get("nodeId");
 
-                        if (_isBaseSt || nodeId != 0xFFFF && nodeId != 0) {
+                        if (_isBaseSt || n != 0xFFFF && n != 0) {
                         } else {
-                            nodeId = 0x0001;
+                            n = 0x0001;
                         }
                         nodeInfo1.put("nodeId", n);
 
@@ -899,6 +899,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                 int setting = 0;
                 int match_mode = 0;
                 stopSkip(0x01, mode, setting, match_mode);
+                postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
             } else {
                 ICSkipParam mParam = (ICSkipParam) dict.get("param");
                 if (mParam != null) {

@@ -59,6 +59,8 @@ public class Station implements ICWorkerDelegate {
     public final List<Map<String, Object>> written = new ArrayList<>();
     /** The characteristic each frame was written to. */
     public final List<UUID> writtenTo = new ArrayList<>();
+    /** The thread of the last write. */
+    public Thread writeThread;
     /** Every value written to the client configuration descriptor. */
     public final List<byte[]> descriptorWrites = new ArrayList<>();
     private final ICBleProtocol codec = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerJumpRopeSt);
@@ -237,6 +239,7 @@ public class Station implements ICWorkerDelegate {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            writeThread = Thread.currentThread();
             ICBleProtocolPacketData packet = codec.addData(characteristic.getValue(), map("nodeId", 0));
             if (packet.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
                 Map<String, Object> frame = codec.decodeData(packet.data, 0).get(0);
