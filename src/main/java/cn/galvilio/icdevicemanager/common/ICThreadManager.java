@@ -23,7 +23,7 @@ public class ICThreadManager {
     }
 
     public static synchronized ICThreadManager shared() {
-        if (instance == null || !instance.workHandlerThread.isAlive()) {
+        if (instance == null) {
             instance = new ICThreadManager();
         }
         return instance;
