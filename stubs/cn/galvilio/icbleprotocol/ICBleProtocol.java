@@ -71,7 +71,7 @@ public class ICBleProtocol {
         } else if (bytes.length < 4 || bytes.length < frameLength(bytes, 0)) {
             result.status = ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusIncomplete;
             return result;
-        } else if (bytes.length > frameLength(bytes, 0) || (sum(bytes, bytes.length - 1) & 0xff) != (bytes[bytes.length - 1] & 0xff)) {
+        } else if (bytes.length > frameLength(bytes, 0) || sum(bytes, bytes.length - 1) != (bytes[bytes.length - 1] & 0xff)) {
             result.status = ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusCorrupt;
         } else {
             result.status = ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect;
