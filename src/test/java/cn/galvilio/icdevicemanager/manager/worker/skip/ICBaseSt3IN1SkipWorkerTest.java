@@ -11,7 +11,6 @@ import static cn.galvilio.icdevicemanager.manager.worker.skip.ICBaseStationWorke
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,21 +162,7 @@ public class ICBaseSt3IN1SkipWorkerTest {
 
     @Test
     public void stopDisconnectBluetoothOffAndDeallocEndTheWorker() throws InterruptedException {
-        Station station = connected(Station.FFF5);
-        station.worker.stop();
-        station.idle();
-        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, station.descriptorWrites.get(1));
-        assertTrue(shadowOf(station.gatt).isClosed());
-        assertEquals(1, station.over);
-
-        Station dropped = connected(Station.FFF5);
-        shadowOf(dropped.gatt).notifyDisconnection(Station.MAC);
-        assertEquals(ICWUploadEventType.ICWUploadEventTypeDisConnected, dropped.events.get(dropped.events.size() - 1)[0]);
-        assertEquals(1, dropped.over);
-
-        Station off = connected(Station.FFF5);
-        Station.bluetoothOff();
-        assertEquals(1, off.over);
+        Station off = Station.assertEnds(() -> connected(Station.FFF5));
         off.worker.dealloc();
         ((ICBaseSt3IN1SkipWorker) off.worker).workHandlerThread.join(1000);
         assertFalse(((ICBaseSt3IN1SkipWorker) off.worker).workHandlerThread.isAlive());

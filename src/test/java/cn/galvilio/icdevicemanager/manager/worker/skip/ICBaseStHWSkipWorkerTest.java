@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattDescriptor;
 
@@ -233,20 +232,6 @@ public class ICBaseStHWSkipWorkerTest {
 
     @Test
     public void stopADisconnectByTheStationAndBluetoothOffEndTheWorker() {
-        Station station = connected(0);
-        station.worker.stop();
-        station.idle();
-        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, station.descriptorWrites.get(1));
-        assertTrue(shadowOf(station.gatt).isClosed());
-        assertEquals(1, station.over);
-
-        Station dropped = connected(0);
-        shadowOf(dropped.gatt).notifyDisconnection(Station.MAC);
-        assertEquals(ICWUploadEventType.ICWUploadEventTypeDisConnected, dropped.events.get(dropped.events.size() - 1)[0]);
-        assertEquals(1, dropped.over);
-
-        Station off = connected(0);
-        Station.bluetoothOff();
-        assertEquals(1, off.over);
+        Station.assertEnds(() -> connected(0));
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattDescriptor;
 
@@ -148,20 +147,6 @@ public class ICBaseStSkipWorkerTest {
 
     @Test
     public void stopADisconnectByTheStationAndBluetoothOffEndTheWorker() {
-        Station station = connected();
-        station.worker.stop();
-        station.idle();
-        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, station.descriptorWrites.get(1));
-        assertTrue(shadowOf(station.gatt).isClosed());
-        assertEquals(1, station.over);
-
-        Station dropped = connected();
-        shadowOf(dropped.gatt).notifyDisconnection(Station.MAC);
-        assertEquals(ICWUploadEventType.ICWUploadEventTypeDisConnected, dropped.events.get(dropped.events.size() - 1)[0]);
-        assertEquals(1, dropped.over);
-
-        Station off = connected();
-        Station.bluetoothOff();
-        assertEquals(1, off.over);
+        Station.assertEnds(ICBaseStSkipWorkerTest::connected);
     }
 }

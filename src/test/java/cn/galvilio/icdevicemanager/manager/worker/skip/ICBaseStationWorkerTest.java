@@ -3,7 +3,6 @@ package cn.galvilio.icdevicemanager.manager.worker.skip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,28 +194,7 @@ public class ICBaseStationWorkerTest {
     }
 
     @Test
-    public void stopTurnsNotificationsOffAndDisconnects() {
-        Station station = connected();
-
-        station.worker.stop();
-        station.idle();
-
-        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, station.descriptorWrites.get(station.descriptorWrites.size() - 1));
-        assertTrue(shadowOf(station.gatt).isClosed());
-        assertEquals(ICWUploadEventType.ICWUploadEventTypeDisConnected, station.events.get(station.events.size() - 1)[0]);
-        assertEquals(1, station.over);
-    }
-
-    @Test
-    public void aDisconnectByTheStationOrBluetoothOffEndsTheWorker() {
-        Station station = connected();
-        shadowOf(station.gatt).notifyDisconnection(Station.MAC);
-        assertEquals(ICWUploadEventType.ICWUploadEventTypeDisConnected, station.events.get(station.events.size() - 1)[0]);
-        assertNull(station.lastEvent());
-        assertEquals(1, station.over);
-
-        Station other = connected();
-        Station.bluetoothOff();
-        assertEquals(1, other.over);
+    public void stopADisconnectByTheStationAndBluetoothOffEndTheWorker() {
+        Station.assertEnds(ICBaseStationWorkerTest::connected);
     }
 }

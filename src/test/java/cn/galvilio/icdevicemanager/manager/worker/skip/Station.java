@@ -1,5 +1,9 @@
 package cn.galvilio.icdevicemanager.manager.worker.skip;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -31,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 /**
  * Test code: the app and a base station around one worker. The app side joins the worker as an app
@@ -146,6 +151,31 @@ public class Station implements ICWorkerDelegate {
     public void setting(int eventId, ICSettingPublishEvent.ICSettingPublishCode code, Object data) {
         worker.onSettingCmdEvent(eventId, code, data);
         idle();
+    }
+
+    /**
+     * The three ends of a worker, each on a newly connected station: stop() turns notifications
+     * off and disconnects, the station disconnects, Bluetooth is switched off. Gives the last.
+     */
+    public static Station assertEnds(Supplier<Station> connected) {
+        Station station = connected.get();
+        station.worker.stop();
+        station.idle();
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, station.descriptorWrites.get(station.descriptorWrites.size() - 1));
+        assertTrue(shadowOf(station.gatt).isClosed());
+
+        Station dropped = connected.get();
+        shadowOf(dropped.gatt).notifyDisconnection(MAC);
+        for (Station ended : new Station[]{station, dropped}) {
+            assertEquals(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeDisConnected, ended.events.get(ended.events.size() - 1)[0]);
+            assertNull(ended.lastEvent());
+            assertEquals(1, ended.over);
+        }
+
+        Station off = connected.get();
+        bluetoothOff();
+        assertEquals(1, off.over);
+        return off;
     }
 
     /** Bluetooth switched off, as Android broadcasts it. */
