@@ -58,8 +58,7 @@ public class ICScanRecord {
            switch (type){
                case 0x02:
                case 0x03:
-                   // Each 16-bit UUID takes two bytes; an odd trailing byte is not consumed, so
-                   // the next structure would start one byte early.
+                   // Each 16-bit UUID takes two bytes; an odd trailing byte is skipped.
                    int sl=len/2;
                    for(int i=0;i<sl;i++){
                        int uuidShort=streamBuffer.ReadShort();
@@ -68,7 +67,8 @@ public class ICScanRecord {
                        String uuid=String.format("%08X-0000-1000-8000-00805F9B34FB",uuidShort);
                        services.add(uuid);
                    }
-                   remain-=sl*2;
+                   streamBuffer.Skip(len-sl*2);
+                   remain-=len;
                    break;
                case 0xfe:
                    streamBuffer.Skip(len);
@@ -113,12 +113,17 @@ public class ICScanRecord {
                    }
                    break;
                case 0x01:
-                   // Reads only one flags byte; longer flags data is not skipped, so later bytes
-                   // are read as the next structure.
-                   if(remain>0){
+                   // Reads the first flags byte and skips the rest of the flags data.
+                   if(len>0){
                        streamBuffer.ReadByte();
-                       remain--;
+                       streamBuffer.Skip(len-1);
+                       remain-=len;
                    }
+                   break;
+               default:
+                   // Structures of other types are skipped whole.
+                   streamBuffer.Skip(len);
+                   remain-=len;
                    break;
            }
        }

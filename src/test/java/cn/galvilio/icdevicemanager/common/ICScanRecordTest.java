@@ -38,6 +38,12 @@ public class ICScanRecordTest {
     }
 
     @Test
+    public void skipsTheDataOfStructuresOfOtherTypes() {
+        ICScanRecord record = ICScanRecord.parse(bytes(0x02, 0x0A, 0x09, 0x04, 0x09, 'J', 'R', '1'));
+        assertEquals("JR1", record.localName);
+    }
+
+    @Test
     public void stopsAtATruncatedStructureAndGivesAnEmptyRecordForNoInput() {
         ICScanRecord record = ICScanRecord.parse(bytes(0x04, 0x09, 'J', 'R', '1', 0x05, 0xFF, 0x01));
         assertEquals("JR1", record.localName);
