@@ -8,6 +8,8 @@ public class ICErrorManager implements ICUncaughtExceptionHandler {
      * A boxed Integer used as the monitor for creating the singleton.
      */
     private static final Integer lock = 1;
+    /** The default handler before this one, which is handed every exception after it is logged. */
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     /**
      * These factories ignore their arguments and return a plain Exception with no message.
@@ -30,12 +32,13 @@ public class ICErrorManager implements ICUncaughtExceptionHandler {
 
     /**
      * Creating the instance also installs it as the process-wide default uncaught exception
-     * handler, replacing any earlier one.
+     * handler, in front of any earlier one.
      */
     public static ICErrorManager shared() {
         synchronized (lock) {
             if (instance == null) {
                 instance = new ICErrorManager();
+                instance.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(instance);
             }
         }
@@ -44,7 +47,9 @@ public class ICErrorManager implements ICUncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // Only logs the throwable; it does not pass it on to any earlier handler.
         ICLoggerHandler.logFatal("ICDMGR", "Fatal Error: " + ex.toString());
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, ex);
+        }
     }
 }
