@@ -946,7 +946,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                 return;
             }
 
-            this.changeNickName(nodeId, nickName, headType, grade, iclass, (int) studentNo);
+            this.changeNickName(nodeId, nickName, headType, iclass, grade, (int) studentNo);
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else if (cmdId == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetClientNode) {
             if (_isBaseSt) {

@@ -314,8 +314,8 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
         data.put("nodeId",nodeId);
         data.put("nickname",nickName);
         data.put("headType",head);
-        data.put("class",grade);
-        data.put("grade",sclass);
+        data.put("class",sclass);
+        data.put("grade",grade);
         data.put("student_no",studentNo);
 
         List<byte[]> encodeDatas = _protocolHandler.encodeData(data, 0xc3);

@@ -158,6 +158,10 @@ public class ICBaseSt3IN1SkipWorkerTest {
 
         assertEquals(Arrays.asList(user(1, "Amy", 2, 3, 4, 12345)), readUserInfo(station, 1, userInfoFrame(amy.length, amy)));
         assertEquals(SUCCESS, station.answers.get(1));
+
+        station.setting(2, ICSettingPublishCode.ICSettingPublishCodeChangeNickName,
+                Station.map("nodeId", 1, "nickname", "Amy", "headType", 2, "class", 3, "grade", 4, "studentNo", 1234));
+        assertEquals(Arrays.asList(0xC3, 3, 4), Station.entries(station.lastWritten(), "code", "class", "grade"));
     }
 
     @Test

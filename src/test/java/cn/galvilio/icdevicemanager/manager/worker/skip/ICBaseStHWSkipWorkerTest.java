@@ -161,7 +161,8 @@ public class ICBaseStHWSkipWorkerTest {
 
         station.setting(1, ICSettingPublishCode.ICSettingPublishCodeChangeNickName,
                 Station.map("nodeId", 1, "nickname", "Amy", "headType", 2, "class", 3, "grade", 4, "studentNo", 1234));
-        assertEquals(Arrays.asList(0xC3, 0xffff, "Amy", 2, 1234), Station.entries(station.lastWritten(), "code", "nodeId", "nickname", "headType", "student_no"));
+        assertEquals(Arrays.asList(0xC3, 0xffff, "Amy", 2, 3, 4, 1234),
+                Station.entries(station.lastWritten(), "code", "nodeId", "nickname", "headType", "class", "grade", "student_no"));
         assertEquals(SUCCESS, station.answers.get(1));
 
         station.setting(2, ICSettingPublishCode.ICSettingPublishCodeChangeNickName,
