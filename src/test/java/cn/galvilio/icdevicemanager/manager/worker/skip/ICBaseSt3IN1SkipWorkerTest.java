@@ -53,6 +53,15 @@ public class ICBaseSt3IN1SkipWorkerTest {
     }
 
     @Test
+    public void aThreeInOneKeepsItsCharacteristicsWhileABaseStationIsConnected() {
+        Station threeInOne = connected(Station.FFF5);
+        new Station(new ICBaseSt3IN1SkipWorker(), "AA:BB:CC:DD:EE:02", "3IN1", ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect, 2, 0).connect(Station.FFF1);
+
+        threeInOne.setting(1, ICSettingPublishCode.ICSettingPublishCodeQueryNode, null);
+        assertEquals(Arrays.asList(Station.FFF5), threeInOne.writtenTo);
+    }
+
+    @Test
     public void aDiscoveryErrorCancelsTheConnection() {
         Station station = connected(null);
 

@@ -72,10 +72,10 @@ public class Station implements ICWorkerDelegate {
     private BluetoothGattCallback peripheral;
 
     /** Creates the worker as an app does and calls initWorker(). */
-    public Station(ICBaseWorker worker, String broadcastName, ICConstant.ICDeviceCommunicationType type, int subType, int nodeId) {
+    public Station(ICBaseWorker worker, String mac, String broadcastName, ICConstant.ICDeviceCommunicationType type, int subType, int nodeId) {
         ICBleHandler.shared().init(RuntimeEnvironment.getApplication());
         this.worker = worker;
-        device.macAddr = MAC;
+        device.macAddr = mac;
         worker.device = device;
         worker.scanInfo = new ICScanDeviceInfo();
         worker.scanInfo.broadcastName = broadcastName;
@@ -87,6 +87,10 @@ public class Station implements ICWorkerDelegate {
         worker.initWorker();
     }
 
+    public Station(ICBaseWorker worker, String broadcastName, ICConstant.ICDeviceCommunicationType type, int subType, int nodeId) {
+        this(worker, MAC, broadcastName, type, subType, nodeId);
+    }
+
     public Station(ICBaseWorker worker) {
         this(worker, "JR_1A", ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect, 2, 0);
     }
@@ -96,7 +100,7 @@ public class Station implements ICWorkerDelegate {
      * place for null) and accepts the connection.
      */
     public Station connect(UUID writeUuid) {
-        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.macAddr)).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
         BluetoothGattService service = new BluetoothGattService(writeUuid == null ? UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB") : SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         write = new BluetoothGattCharacteristic(FFF1, BluetoothGattCharacteristic.PROPERTY_WRITE
@@ -113,7 +117,7 @@ public class Station implements ICWorkerDelegate {
         shadowOf(gatt).allowCharacteristicNotification(notify);
         peripheral = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new Recorder());
-        shadowOf(gatt).notifyConnection(MAC);
+        shadowOf(gatt).notifyConnection(device.macAddr);
         idle();
         return this;
     }
