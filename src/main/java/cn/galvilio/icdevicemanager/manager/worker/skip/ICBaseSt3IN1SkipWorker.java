@@ -532,7 +532,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                             break;
                         case 0: {
                             //  空闲模式，不计入
-                            return;
+                            continue;
                         }
                         default:
                             break;
@@ -556,9 +556,8 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
 
                     _skipData.actual_time = used_time;
                     _skipData.avg_freq = avg_freq;
-                    // 常规数据无实时频率和最大值
+                    // 常规数据无最大值
                     _skipData.fastest_freq = 0;
-                    _skipData.freq_count = 0;
 
                     _skipData.calories_burned = calcCalories(used_time, self.userInfo.weight);
                     _skipData.fat_burn_efficiency = calcFatBurned(used_time, _skipData.calories_burned);
@@ -726,7 +725,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                 } else if (opcode == 0xCA) {
                     int state = (int) dict.get("state");
                     if (!_eventMaps.containsKey(nodeId)) {
-                        return;
+                        continue;
                     }
                     int eventId_ = _eventMaps.get(nodeId);
                     _eventMaps.remove(nodeId);

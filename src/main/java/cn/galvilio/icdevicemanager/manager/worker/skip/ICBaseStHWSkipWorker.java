@@ -514,10 +514,10 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
                     }
 
                     ICConstant.ICSkipMode skipMode = ICConstant.ICSkipMode.ICSkipModeFreedom;
-                    // Mode 0 returns from the whole method, so any records after it in the same
-                    // batch are not processed.
+                    // Mode 0 posts nothing; the records after it in the same batch are still
+                    // processed.
                     if (mode == 0) {
-                        return;
+                        continue;
                     }else if (mode == 1) {
                         skipMode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                     } else if (mode == 2) {
@@ -538,7 +538,6 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
                     _skipData.actual_time = count_time;
                     _skipData.avg_freq = speed;
                     _skipData.fastest_freq = 0;
-                    _skipData.freq_count = 0;
                     _skipData.calories_burned = calcCalories(count_time,self.userInfo.weight);
                     _skipData.fat_burn_efficiency = calcFatBurned(count_time,_skipData.calories_burned);
                     _skipData.isStabilized = false;
@@ -677,7 +676,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
                 {
                     int __battery = (int)data.get("battery");
                     // A battery of -1 marks a state report rather than a level. It is posted as
-                    // type 0x100001, and the return ends processing of the rest of the batch.
+                    // type 0x100001.
                     if (__battery == -1) {
                         int state = (int)data.get("state");
                         Map<String, Object> _d = new HashMap<>();
@@ -687,7 +686,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
                         d.put("type",0x100001);
                         d.put("data",_d);
                         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, d);
-                        return;
+                        continue;
                     }
                     Map<String, Object> d = new HashMap<>();
                     d.put("type",0xff2f);

@@ -325,15 +325,12 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
                         this._skipData.actual_time = elapsed_time;
                         this._skipData.avg_freq = 0;
                         this._skipData.fastest_freq = 0;
-                        // freq_count is set from the packet a few lines above and then overwritten
-                        // with 0 here, so live uploads always report freq_count 0.
-                        this._skipData.freq_count = 0;
                         this._skipData.calories_burned = calcCalories((long) elapsed_time, this.self.userInfo.weight);
                         this._skipData.fat_burn_efficiency = calcFatBurned((long) elapsed_time, this._skipData.calories_burned);
                         this._skipData.isStabilized = false;
                         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, this._skipData.clone());
                     } else {
-                        return;
+                        continue;
                     }
                 } else if (retOpCode == 246) {
                     int mode2 = ((Integer) ret.get("mode")).intValue();

@@ -311,9 +311,9 @@ public class ICBaseStationWorker extends ICBaseWorker {
                     switch (type) {
                         case 0:
                             mode = ICConstant.ICSkipMode.ICSkipModeFreedom;
-                            // Mode code 0 leaves the method here. No progress is posted, and any
-                            // later results in the same packet are skipped.
-                            return;
+                            // Mode code 0 posts no progress; later results in the same packet are
+                            // still handled.
+                            continue;
                         case 1:
                             mode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                             break;
@@ -336,7 +336,6 @@ public class ICBaseStationWorker extends ICBaseWorker {
                     this._skipData.actual_time = elapsed_time;
                     this._skipData.avg_freq = 0;
                     this._skipData.fastest_freq = 0;
-                    this._skipData.freq_count = 0;
                     this._skipData.calories_burned = calcCalories( elapsed_time, this.userInfo.weight );
                     this._skipData.fat_burn_efficiency = calcFatBurned( elapsed_time, this._skipData.calories_burned );
                     this._skipData.isStabilized = false;
@@ -414,8 +413,7 @@ public class ICBaseStationWorker extends ICBaseWorker {
                 } else if (opcode == 247) {
                     // node battery, or node state when battery is -1
                     int battery = (Integer) v.get( "battery" );
-                    // Battery -1 means the packet reports a node state instead. Returning here
-                    // skips any remaining results in the same packet.
+                    // Battery -1 means the packet reports a node state instead.
                     if (battery == -1) {
                         int state = (Integer) v.get( "state" );
                         Map data = new HashMap<>();
@@ -427,7 +425,7 @@ public class ICBaseStationWorker extends ICBaseWorker {
                         conn.put( "type", 1048577 );
                         conn.put( "data", data );
                         this.postWorkerEvent( ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, conn );
-                        return;
+                        continue;
                     } else {
                         Map data = new HashMap<>();
                         data.put( "type", 65327 );

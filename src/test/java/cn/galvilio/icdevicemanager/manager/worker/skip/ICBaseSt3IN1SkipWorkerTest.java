@@ -123,6 +123,14 @@ public class ICBaseSt3IN1SkipWorkerTest {
         station.send(0xF6, 0xffff, result);
         station.idle();
         assertEquals(Arrays.asList(0xA1, 0xffff, 1), Station.entries(station.lastWritten(), "code", "nodeId", "success"));
+
+        // An idle progress and an unasked bind answer before it in the same notification leave it handled.
+        station.written.clear();
+        ((ICBaseSt3IN1SkipWorker) station.worker).handlePacketData(Station.batch(
+                station.frame(0xF5, 0, "mode", 0, "param", 60, "count_time", 60, "count", 90, "freq_count", 1, "battery", 40, "speed", 95, "hr", 110),
+                station.frame(0xCA, 4, "state", 1), station.frame(0xF6, 0xffff, result)), Station.FFF4.toString());
+        station.idle();
+        assertEquals(1, station.written.size());
     }
 
     @Test
@@ -146,7 +154,7 @@ public class ICBaseSt3IN1SkipWorkerTest {
         threeInOne.events.clear();
         threeInOne.send(0xF5, 0, "mode", 2, "param", 60, "count_time", 60, "count", 90, "freq_count", 1, "battery", 40, "speed", 95, "hr", 110);
         ICSkipData live = (ICSkipData) threeInOne.lastEvent();
-        assertEquals(Arrays.asList(1, 110, 95), Arrays.asList(live.nodeId, live.hr, live.avg_freq));
+        assertEquals(Arrays.asList(1, 110, 95, 1), Arrays.asList(live.nodeId, live.hr, live.avg_freq, live.freq_count));
         threeInOne.send(0xFF, 0, "nodes", Arrays.asList(Station.map("nodeId", 0xffff)));
         threeInOne.send(0xF7, 0xffff, "battery", 55);
         assertEquals(Station.map("nodeId", 1), threeInOne.events(ICWUploadEventType.ICWUploadEventTypeConnected).get(0));

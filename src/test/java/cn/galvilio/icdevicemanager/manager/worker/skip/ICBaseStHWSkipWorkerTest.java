@@ -198,16 +198,27 @@ public class ICBaseStHWSkipWorkerTest {
 
         station.send(0xF5, 0xffff, "mode", 2, "param", 60, "count_time", 60, "count", 90, "freq_count", 1, "battery", 40, "speed", 95);
         ICSkipData live = (ICSkipData) station.lastEvent();
-        assertEquals(Arrays.asList(1, 90, 95), Arrays.asList(live.nodeId, live.skip_count, live.avg_freq));
+        assertEquals(Arrays.asList(1, 90, 95, 1), Arrays.asList(live.nodeId, live.skip_count, live.avg_freq, live.freq_count));
         assertEquals(14, live.calories_burned, 0);
         assertFalse(live.isStabilized);
 
-        station.send(0xF6, 0, "mode", 2, "param", 60, "count_time", 60, "time", 1700000000, "count", 99, "avg", 99, "fast", 120,
-                "freq_count", 1, "mac", "A1B2C3D4E5F6");
+        Object[] resultEntries = {"mode", 2, "param", 60, "count_time", 60, "time", 1700000000, "count", 99, "avg", 99, "fast", 120,
+                "freq_count", 1, "mac", "A1B2C3D4E5F6"};
+        station.send(0xF6, 0, resultEntries);
         ICSkipData result = (ICSkipData) station.lastEvent();
         assertEquals(Arrays.asList(1, 99, "A1:B2:C3:D4:E5:F6"), Arrays.asList(result.nodeId, result.skip_count, result.nodeMac));
         assertTrue(result.isStabilized);
         assertEquals(Arrays.asList(0xA1, 0xffff, 1), Station.entries(station.lastWritten(), "code", "nodeId", "success"));
+
+        // An idle progress and a node state before it in the same notification leave it handled.
+        station.events.clear();
+        station.written.clear();
+        ((ICBaseStHWSkipWorker) station.worker).handlePacketData(Station.batch(
+                station.frame(0xF5, 0, "mode", 0, "param", 60, "count_time", 60, "count", 90, "freq_count", 1, "battery", 40, "speed", 95),
+                station.frame(0xF7, 3, "battery", -1, "state", 1), station.frame(0xF6, 0, resultEntries)), Station.FFF4.toString());
+        assertEquals(2, station.events.size());
+        assertTrue(((ICSkipData) station.lastEvent()).isStabilized);
+        assertEquals(1, station.written.size());
     }
 
     @Test

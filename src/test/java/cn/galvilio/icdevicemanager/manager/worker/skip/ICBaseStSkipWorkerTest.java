@@ -97,15 +97,25 @@ public class ICBaseStSkipWorkerTest {
         assertTrue(station.events.isEmpty());
         station.send(0xF5, 26, "mode", 1, "param", 0, "count_time", 60, "count", 120, "freq_count", 1, "battery", 50);
         ICSkipData live = (ICSkipData) station.lastEvent();
-        assertEquals(Arrays.asList(120, 60, 50, 0), Arrays.asList(live.skip_count, live.elapsed_time, live.battery, live.freq_count));
+        assertEquals(Arrays.asList(120, 60, 50, 1), Arrays.asList(live.skip_count, live.elapsed_time, live.battery, live.freq_count));
         assertEquals(14, live.calories_burned, 0);
         assertFalse(live.isStabilized);
 
-        station.send(0xF6, 26, "mode", 2, "param", 60, "count_time", 60, "time", 1700000000, "count", 130, "avg", 130, "fast", 140, "freq_count", 2);
+        Object[] resultEntries = {"mode", 2, "param", 60, "count_time", 60, "time", 1700000000, "count", 130, "avg", 130, "fast", 140, "freq_count", 2};
+        station.send(0xF6, 26, resultEntries);
         ICSkipData result = (ICSkipData) station.lastEvent();
         assertTrue(result.isStabilized);
         assertEquals(Arrays.asList(130, 140, 1700000000), Arrays.asList(result.skip_count, result.fastest_freq, result.time));
         assertEquals(Arrays.asList(0xA1, 225, 246, 26, 1), Station.entries(station.lastWritten(), "code", "cmd", "opcode", "nodeId", "success"));
+
+        // An idle progress before it in the same notification leaves it handled.
+        station.events.clear();
+        station.written.clear();
+        ((ICBaseStSkipWorker) station.worker).handlePacketData(Station.batch(
+                station.frame(0xF5, 26, "mode", 0, "param", 0, "count_time", 10, "count", 20, "freq_count", 1, "battery", 50),
+                station.frame(0xF6, 26, resultEntries)), Station.FFF4.toString());
+        assertTrue(((ICSkipData) station.lastEvent()).isStabilized);
+        assertEquals(1, station.written.size());
     }
 
     @Test

@@ -128,7 +128,7 @@ public class ICBaseStationWorkerTest {
 
         ICSkipData data = (ICSkipData) station.lastEvent();
         assertEquals(ICConstant.ICSkipMode.ICSkipModeTiming, data.mode);
-        assertEquals(Arrays.asList(3, 100, 60, 60, 80), Arrays.asList(data.nodeId, data.skip_count, data.elapsed_time, data.setting, data.battery));
+        assertEquals(Arrays.asList(3, 100, 60, 60, 80, 5), Arrays.asList(data.nodeId, data.skip_count, data.elapsed_time, data.setting, data.battery, data.freq_count));
         assertEquals(14, data.calories_burned, 0);
         assertEquals(840, data.fat_burn_efficiency, 0);
         assertFalse(data.isStabilized);
@@ -139,8 +139,9 @@ public class ICBaseStationWorkerTest {
         Station station = connected();
         station.written.clear();
 
-        station.send(0xF6, 3, "mode", 3, "param", 100, "count_time", 45, "time", 1700000000, "count", 100,
-                "avg", 130, "fast", 150, "freq_count", 2, "mac", "AABBCCDDEEFF");
+        Object[] result = {"mode", 3, "param", 100, "count_time", 45, "time", 1700000000, "count", 100,
+                "avg", 130, "fast", 150, "freq_count", 2, "mac", "AABBCCDDEEFF"};
+        station.send(0xF6, 3, result);
 
         ICSkipData data = (ICSkipData) station.lastEvent();
         assertTrue(data.isStabilized);
@@ -149,6 +150,15 @@ public class ICBaseStationWorkerTest {
         assertEquals(Arrays.asList(100, 130, 150, 1700000000), Arrays.asList(data.skip_count, data.avg_freq, data.fastest_freq, data.time));
         Map<String, Object> ack = station.written.get(0);
         assertEquals(Arrays.asList(0xA1, 225, 246, 3, 1), Arrays.asList(ack.get("code"), ack.get("cmd"), ack.get("opcode"), ack.get("nodeId"), ack.get("success")));
+
+        // An idle progress and a node state before it in the same notification leave it handled.
+        station.events.clear();
+        ((ICBaseStationWorker) station.worker).handlePacketData(Station.batch(
+                station.frame(0xF5, 3, "mode", 0, "param", 60, "count_time", 60, "count", 100, "freq_count", 5, "battery", 80),
+                station.frame(0xF7, 3, "battery", -1, "state", 2), station.frame(0xF6, 3, result)), Station.FFF4.toString());
+        assertEquals(2, station.events.size());
+        assertTrue(((ICSkipData) station.lastEvent()).isStabilized);
+        assertEquals(2, station.written.size());
     }
 
     @Test

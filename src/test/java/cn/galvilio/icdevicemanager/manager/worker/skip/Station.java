@@ -147,6 +147,21 @@ public class Station implements ICWorkerDelegate {
         return codec.encodeData(map, code);
     }
 
+    /** One notification carrying several whole frames, as the codec hands it to a worker. */
+    @SafeVarargs
+    public static ICBleProtocolPacketData batch(List<byte[]>... frames) {
+        ICBleProtocolPacketData data = new ICBleProtocolPacketData();
+        data.status = ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect;
+        data.data = new byte[0];
+        for (List<byte[]> frame : frames) {
+            for (byte[] packet : frame) {
+                data.data = Arrays.copyOf(data.data, data.data.length + packet.length);
+                System.arraycopy(packet, 0, data.data, data.data.length - packet.length, packet.length);
+            }
+        }
+        return data;
+    }
+
     public void sendPacket(byte[] packet) {
         notify.setValue(packet);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, packet);
