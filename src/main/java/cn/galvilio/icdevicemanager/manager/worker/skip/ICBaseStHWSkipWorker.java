@@ -757,6 +757,10 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
     }
     @Override
     public void onDiscoverCharacteristics(String serviceUUID,List<ICBleCharacteristicModel> characteristics,Exception e){
+        if(e != null) {
+            cancelConnect();
+            return;
+        }
         if(serviceUUID.equalsIgnoreCase(SERVICE_UUID)) {
             for (ICBleCharacteristicModel ch : characteristics) {
                 if (ch.characteristic.equalsIgnoreCase(CHARACTERISTICS_WRITE_UUID)) {

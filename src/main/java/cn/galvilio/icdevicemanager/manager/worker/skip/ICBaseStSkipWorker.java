@@ -566,6 +566,10 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
     }
 
     public void onDiscoverCharacteristics(String serviceUUID, List<ICBleCharacteristicModel> characteristics, Exception exception) {
+        if (exception != null) {
+            cancelConnect();
+            return;
+        }
         if (serviceUUID.equalsIgnoreCase(SERVICE_UUID)) {
             // This loop only looks for a matching characteristic. Its result is not used, so setup
             // continues whether or not it finds one.

@@ -492,6 +492,10 @@ public class ICBaseStationWorker extends ICBaseWorker {
 
     @Override
     public void onDiscoverCharacteristics(String service, List<ICBleCharacteristicModel> characteristics, Exception error) {
+        if (error != null) {
+            this.cancelConnect();
+            return;
+        }
         if (service.equalsIgnoreCase( SERVICE_UUID )) {
             for (ICBleCharacteristicModel p : characteristics) {
                 if (p.characteristic.equalsIgnoreCase( CHARACTERISTICS_WRITE_UUID )
