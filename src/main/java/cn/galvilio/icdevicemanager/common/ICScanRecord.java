@@ -71,6 +71,8 @@ public class ICScanRecord {
                    remain-=len;
                    break;
                case 0xfe:
+               default:
+                   // Structures of other types are skipped whole.
                    streamBuffer.Skip(len);
                    remain-=len;
                    break;
@@ -119,11 +121,6 @@ public class ICScanRecord {
                        streamBuffer.Skip(len-1);
                        remain-=len;
                    }
-                   break;
-               default:
-                   // Structures of other types are skipped whole.
-                   streamBuffer.Skip(len);
-                   remain-=len;
                    break;
            }
        }
