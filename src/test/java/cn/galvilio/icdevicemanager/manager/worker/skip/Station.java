@@ -29,6 +29,7 @@ import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import cn.galvilio.icdevicemanager.notify.setting.ICSettingPublishEvent;
 import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -150,15 +151,15 @@ public class Station implements ICWorkerDelegate {
     /** One notification carrying several whole frames, as the codec hands it to a worker. */
     @SafeVarargs
     public static ICBleProtocolPacketData batch(List<byte[]>... frames) {
-        ICBleProtocolPacketData data = new ICBleProtocolPacketData();
-        data.status = ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect;
-        data.data = new byte[0];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (List<byte[]> frame : frames) {
             for (byte[] packet : frame) {
-                data.data = Arrays.copyOf(data.data, data.data.length + packet.length);
-                System.arraycopy(packet, 0, data.data, data.data.length - packet.length, packet.length);
+                bytes.writeBytes(packet);
             }
         }
+        ICBleProtocolPacketData data = new ICBleProtocolPacketData();
+        data.status = ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect;
+        data.data = bytes.toByteArray();
         return data;
     }
 
