@@ -183,8 +183,8 @@ public class ICBleHandler {
      * The body of ICBleNotifyTask: switches the characteristic's notifications (or indications) on
      * or off and writes its client configuration descriptor to match.
      */
-    void _lambda$setNotify$1$cn_galvilio_icdevicemanager_manager_ble_ICBleHandler(String mac, BluetoothGattCharacteristic characteristic, String characteristicUuid, boolean enable,
-                                                                                ICBleHandlerLock lock, String service, String descriptorUuid, boolean indicate, ICPeripheral peripheral) {
+    void switchNotify(String mac, BluetoothGattCharacteristic characteristic, String characteristicUuid, boolean enable,
+                      ICBleHandlerLock lock, String service, String descriptorUuid, boolean indicate, ICPeripheral peripheral) {
         BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(UUID.fromString(descriptorUuid));
         if (descriptor == null || !peripheral.gatt.setCharacteristicNotification(characteristic, enable)) {
             ICLoggerHandler.logError(mac, "set notify failed: %s %s", service, characteristicUuid);

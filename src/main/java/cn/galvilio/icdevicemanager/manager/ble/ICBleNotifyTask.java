@@ -10,32 +10,32 @@ import cn.galvilio.icdevicemanager.common.ICThreadManager;
  */
 public final class ICBleNotifyTask implements ICThreadManager.ICThreadTask {
     public final ICBleHandler handler;
-    public final String firstText;
+    public final String mac;
     public final BluetoothGattCharacteristic characteristic;
-    public final String secondText;
-    public final boolean firstFlag;
+    public final String characteristicUuid;
+    public final boolean enable;
     public final ICBleHandlerLock lock;
-    public final String thirdText;
-    public final String fourthText;
-    public final boolean secondFlag;
+    public final String service;
+    public final String descriptorUuid;
+    public final boolean indicate;
     public final ICPeripheral peripheral;
 
-    public ICBleNotifyTask(ICBleHandler iCBleHandler, String str, BluetoothGattCharacteristic bluetoothGattCharacteristic, String str2, boolean z, ICBleHandlerLock iCBleHandlerLock, String str3, String str4, boolean z2, ICPeripheral iCPeripheral) {
-        this.handler = iCBleHandler;
-        this.firstText = str;
-        this.characteristic = bluetoothGattCharacteristic;
-        this.secondText = str2;
-        this.firstFlag = z;
-        this.lock = iCBleHandlerLock;
-        this.thirdText = str3;
-        this.fourthText = str4;
-        this.secondFlag = z2;
-        this.peripheral = iCPeripheral;
+    public ICBleNotifyTask(ICBleHandler handler, String mac, BluetoothGattCharacteristic characteristic, String characteristicUuid, boolean enable, ICBleHandlerLock lock, String service, String descriptorUuid, boolean indicate, ICPeripheral peripheral) {
+        this.handler = handler;
+        this.mac = mac;
+        this.characteristic = characteristic;
+        this.characteristicUuid = characteristicUuid;
+        this.enable = enable;
+        this.lock = lock;
+        this.service = service;
+        this.descriptorUuid = descriptorUuid;
+        this.indicate = indicate;
+        this.peripheral = peripheral;
     }
 
     @Override
     public final void onRun() {
         // Hands every captured value back to the handler in the order the constructor stored them.
-        this.handler._lambda$setNotify$1$cn_galvilio_icdevicemanager_manager_ble_ICBleHandler(this.firstText, this.characteristic, this.secondText, this.firstFlag, this.lock, this.thirdText, this.fourthText, this.secondFlag, this.peripheral);
+        this.handler.switchNotify(this.mac, this.characteristic, this.characteristicUuid, this.enable, this.lock, this.service, this.descriptorUuid, this.indicate, this.peripheral);
     }
 }
