@@ -20,7 +20,6 @@ import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -58,9 +57,8 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
         // This reads scanInfo directly, while the rest of the method uses self.scanInfo. A null
         // broadcastName throws here before the nodeId parse is reached.
         this.isShouba = this.scanInfo.broadcastName.equalsIgnoreCase("tmts");
-        ArrayList<String> arrayList = new ArrayList<>();
-        this._deviceInfoUUIDs = arrayList;
-        arrayList.add(CHARACTERISTICS_MAC_UUID);
+        this._deviceInfoUUIDs = new ArrayList<>();
+        this._deviceInfoUUIDs.add(CHARACTERISTICS_MAC_UUID);
         this._deviceInfoUUIDs.add(CHARACTERISTICS_MODEL_UUID);
         this._deviceInfoUUIDs.add(CHARACTERISTICS_SOFTWAREVER_UUID);
         this._deviceInfoUUIDs.add(CHARACTERISTICS_FIRMWAREVER_UUID);
@@ -92,9 +90,8 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
     }
 
     public void dealloc() {
-        ICTimer iCTimer = this._delayTimer;
-        if (iCTimer != null) {
-            iCTimer.stop();
+        if (this._delayTimer != null) {
+            this._delayTimer.stop();
             this._delayTimer = null;
         }
         super.dealloc();
@@ -121,11 +118,11 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
         }
         Integer oldCount = this._writeDatas.size();
         this._writeDatas.add(data);
-        if (!this._isWriting && oldCount.intValue() == 0) {
+        if (!this._isWriting && oldCount == 0) {
             this._writeIndex = 0;
             List<byte[]> curDatas = this._writeDatas.get(0).datas;
             this._isWriting = true;
-            writeData(curDatas.get(this._writeIndex.intValue()), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeData(curDatas.get(this._writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
 
@@ -135,7 +132,6 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
      * the queue is empty, writing stops.
      */
     private void writeNext() {
-        List<byte[]> curDatas;
         // A result can arrive for a write that did not go through the queue, since the command
         // methods below write directly. With an empty queue this only resets the state.
         if (this._writeDatas.size() == 0) {
@@ -143,11 +139,10 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
             this._isWriting = false;
             return;
         }
-        Integer valueOf = Integer.valueOf(this._writeIndex.intValue() + 1);
-        this._writeIndex = valueOf;
+        this._writeIndex++;
         this._isWriting = false;
-        List<byte[]> curDatas2 = this._writeDatas.get(0).datas;
-        if (valueOf.intValue() >= curDatas2.size()) {
+        List<byte[]> curDatas = this._writeDatas.get(0).datas;
+        if (this._writeIndex >= curDatas.size()) {
             this._writeIndex = 0;
             this._writeDatas.remove(0);
             if (this._writeDatas.size() != 0) {
@@ -155,12 +150,10 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
             } else {
                 curDatas = null;
             }
-        } else {
-            curDatas = curDatas2;
         }
         if (curDatas != null) {
             this._isWriting = true;
-            writeData(curDatas.get(this._writeIndex.intValue()), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeData(curDatas.get(this._writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
 
@@ -175,7 +168,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
         }
         // The 1000 factors cancel. The long math only guards the product against int overflow on
         // long sessions.
-        return ICCommon.ceil((long) ((1000 * ((long) weight * 12) * second) / 3600 / 1000));
+        return ICCommon.ceil((1000 * ((long) weight * 12) * second) / 3600 / 1000);
     }
 
     /**
@@ -187,7 +180,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
         if (second < 1 || calories <= 0.0d) {
             return 0;
         }
-        return ICCommon.ceil((calories / ((double) second)) * 3600.0d);
+        return ICCommon.ceil((calories / second) * 3600.0d);
     }
 
     /**
@@ -196,10 +189,10 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
      */
     void writeResp(int cmd, int retOpCode, int retNodeId, int status) {
         Map<String, Object> params = new HashMap<>();
-        params.put("cmd", Integer.valueOf(cmd));
-        params.put("opcode", Integer.valueOf(retOpCode));
-        params.put("nodeId", Integer.valueOf(retNodeId));
-        params.put("success", Integer.valueOf(status));
+        params.put("cmd", cmd);
+        params.put("opcode", retOpCode);
+        params.put("nodeId", retNodeId);
+        params.put("success", status);
         for (byte[] data : this._protocolHandler.encodeData(params, 161)) {
             writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -208,7 +201,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
     void stopSkip(int type) {
         Map<String, Object> params = new HashMap<>();
         params.put("device_type", 96);
-        params.put("type", Integer.valueOf(type));
+        params.put("type", type);
         for (byte[] data : this._protocolHandler.encodeData(params, 194)) {
             writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -216,7 +209,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
 
     void queryNode() {
         Map<String, Object> params = new HashMap<>();
-        params.put("device_type", Integer.valueOf(getDeviceType()));
+        params.put("device_type", getDeviceType());
         params.put("type", 1);
         for (byte[] data : this._protocolHandler.encodeData(params, 225)) {
             writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
@@ -225,10 +218,10 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
 
     void changeName(String name, int srcId, int dstId) {
         Map<String, Object> params = new HashMap<>();
-        params.put("device_type", Integer.valueOf(getDeviceType()));
+        params.put("device_type", getDeviceType());
         params.put("name", name);
-        params.put("dstId", Integer.valueOf(dstId));
-        params.put("srcId", Integer.valueOf(srcId));
+        params.put("dstId", dstId);
+        params.put("srcId", srcId);
         for (byte[] data : this._protocolHandler.encodeData(params, 196)) {
             writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -236,37 +229,36 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
 
     void bindDevice(int srcId, int dstId, int stNo) {
         Map<String, Object> params = new HashMap<>();
-        params.put("device_type", Integer.valueOf(getDeviceType()));
-        params.put("srcId", Integer.valueOf(srcId));
-        params.put("dstId", Integer.valueOf(dstId));
-        params.put("st_no", Integer.valueOf(stNo));
+        params.put("device_type", getDeviceType());
+        params.put("srcId", srcId);
+        params.put("dstId", dstId);
+        params.put("st_no", stNo);
         for (byte[] data : this._protocolHandler.encodeData(params, 197)) {
             writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
 
     void updateTime() {
-        // The & -1 mask keeps all bits of the long, so the cast simply truncates the timestamp to
-        // its low 32 bits.
-        int timestamp = (int) (ICCommon.getTimestamp() & -1);
+        // The cast truncates the timestamp to its low 32 bits.
+        int timestamp = (int) ICCommon.getTimestamp();
         Map<String, Object> params = new HashMap<>();
-        params.put("device_type", Integer.valueOf(getDeviceType()));
-        params.put("time", Integer.valueOf(timestamp));
-        params.put("nodeId", Integer.valueOf(this.nodeId));
+        params.put("device_type", getDeviceType());
+        params.put("time", timestamp);
+        params.put("nodeId", this.nodeId);
         for (byte[] data : this._protocolHandler.encodeData(params, 193)) {
             writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
 
     void updateInfo(int mode, int param) {
-        int timestamp = (int) ((-1) & ICCommon.getTimestamp());
+        int timestamp = (int) ICCommon.getTimestamp();
         Map<String, Object> params = new HashMap<>();
-        params.put("device_type", Integer.valueOf(getDeviceType()));
-        params.put("time", Integer.valueOf(timestamp));
+        params.put("device_type", getDeviceType());
+        params.put("time", timestamp);
         // The send interval is fixed at 10 for every mode change.
         params.put("send_interval", 10);
-        params.put("mode", Integer.valueOf(mode));
-        params.put("param", Integer.valueOf(param));
+        params.put("mode", mode);
+        params.put("param", param);
         for (byte[] data : this._protocolHandler.encodeData(params, 192)) {
             writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -276,25 +268,25 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
      * One notification can decode into several records. Each record is dispatched by its opcode,
      * and every record must carry cmd, opcode, nodeId and nodeInfo, or unboxing throws.
      */
-    void handlePacketData(ICBleProtocolPacketData info, String serviceUUid) {
+    void handlePacketData(ICBleProtocolPacketData info, String characteristicUUID) {
         if (info.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
-            int retNodeId = 0;
+            int firstNodeId = 0;
             List<Map<String, Object>> rets = this._protocolHandler.decodeData(info.data, 0);
             for (Map<String, Object> ret : rets) {
                 ICLoggerHandler.logInfo(this.self.device.macAddr, "decode data:%s", ICCommon.convertDictToString(ret));
-                int cmd = ((Integer) ret.get("cmd")).intValue();
-                int retOpCode = ((Integer) ret.get("opcode")).intValue();
-                int retNodeId2 = ((Integer) ret.get("nodeId")).intValue();
-                int retNodeInfo = ((Integer) ret.get("nodeInfo")).intValue();
+                int cmd = (Integer) ret.get("cmd");
+                int retOpCode = (Integer) ret.get("opcode");
+                int retNodeId = (Integer) ret.get("nodeId");
+                int retNodeInfo = (Integer) ret.get("nodeInfo");
                 // Opcode 245 is live progress. The record is kept in _skipData between packets and
                 // posted as not stabilized.
                 if (retOpCode == 245) {
-                    int mode = ((Integer) ret.get("mode")).intValue();
-                    int param = ((Integer) ret.get("param")).intValue();
-                    int elapsed_time = ((Integer) ret.get("count_time")).intValue();
-                    int skip_count = ((Integer) ret.get("count")).intValue();
-                    int freq_count = ((Integer) ret.get("freq_count")).intValue();
-                    int battery = ((Integer) ret.get("battery")).intValue();
+                    int mode = (Integer) ret.get("mode");
+                    int param = (Integer) ret.get("param");
+                    int elapsed_time = (Integer) ret.get("count_time");
+                    int skip_count = (Integer) ret.get("count");
+                    int freq_count = (Integer) ret.get("freq_count");
+                    int battery = (Integer) ret.get("battery");
                     if (this._skipData == null) {
                         this._skipData = new ICSkipData();
                         // A freshly created record starts with skip_count -1, which is not a valid
@@ -313,11 +305,11 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
                         } else {
                             skipMode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                         }
-                        this._skipData.nodeId = retNodeId2;
+                        this._skipData.nodeId = retNodeId;
                         this._skipData.battery = battery;
                         this._skipData.nodeInfo = retNodeInfo;
                         this._skipData.mode = skipMode;
-                        this._skipData.time = (int) ((-1) & ICCommon.getTimestamp());
+                        this._skipData.time = (int) ICCommon.getTimestamp();
                         this._skipData.elapsed_time = elapsed_time;
                         this._skipData.skip_count = skip_count;
                         this._skipData.setting = param;
@@ -325,40 +317,40 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
                         this._skipData.actual_time = elapsed_time;
                         this._skipData.avg_freq = 0;
                         this._skipData.fastest_freq = 0;
-                        this._skipData.calories_burned = calcCalories((long) elapsed_time, this.self.userInfo.weight);
-                        this._skipData.fat_burn_efficiency = calcFatBurned((long) elapsed_time, this._skipData.calories_burned);
+                        this._skipData.calories_burned = calcCalories(elapsed_time, this.self.userInfo.weight);
+                        this._skipData.fat_burn_efficiency = calcFatBurned(elapsed_time, this._skipData.calories_burned);
                         this._skipData.isStabilized = false;
                         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, this._skipData.clone());
                     } else {
                         continue;
                     }
                 } else if (retOpCode == 246) {
-                    int mode2 = ((Integer) ret.get("mode")).intValue();
-                    int param2 = ((Integer) ret.get("param")).intValue();
-                    int realTime = ((Integer) ret.get("count_time")).intValue();
-                    int time = ((Integer) ret.get("time")).intValue();
-                    int skip_count2 = ((Integer) ret.get("count")).intValue();
-                    int avg_freq = ((Integer) ret.get("avg")).intValue();
-                    int fastest_freq = ((Integer) ret.get("fast")).intValue();
-                    int freq_count2 = ((Integer) ret.get("freq_count")).intValue();
+                    int mode = (Integer) ret.get("mode");
+                    int param = (Integer) ret.get("param");
+                    int elapsed_time = (Integer) ret.get("count_time");
+                    int time = (Integer) ret.get("time");
+                    int skip_count = (Integer) ret.get("count");
+                    int avg_freq = (Integer) ret.get("avg");
+                    int fastest_freq = (Integer) ret.get("fast");
+                    int freq_count = (Integer) ret.get("freq_count");
                     if (this._skipData == null) {
                         this._skipData = new ICSkipData();
                     }
-                    if (retNodeId == 0) {
-                        retNodeId = retNodeId2;
+                    if (firstNodeId == 0) {
+                        firstNodeId = retNodeId;
                     }
-                    this._skipData.nodeId = retNodeId2;
+                    this._skipData.nodeId = retNodeId;
                     this._skipData.nodeInfo = retNodeInfo;
                     this._skipData.time = time;
                     this._skipData.isStabilized = true;
                     this._lastTime = time;
-                    this._skipData.freq_count = freq_count2;
+                    this._skipData.freq_count = freq_count;
                     this._skipData.most_jump = 0;
                     // An unknown mode leaves whatever mode the reused _skipData already held.
-                    if (mode2 != 1) {
-                        if (mode2 == 2) {
+                    if (mode != 1) {
+                        if (mode == 2) {
                             this._skipData.mode = ICConstant.ICSkipMode.ICSkipModeTiming;
-                        } else if (mode2 == 3) {
+                        } else if (mode == 3) {
                             this._skipData.mode = ICConstant.ICSkipMode.ICSkipModeCount;
                         }
                     } else {
@@ -367,70 +359,70 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
                     this._skipData.freqs = null;
                     this._skipData.avg_freq = avg_freq;
                     this._skipData.fastest_freq = fastest_freq;
-                    this._skipData.elapsed_time = realTime;
-                    this._skipData.actual_time = realTime;
-                    this._skipData.skip_count = skip_count2;
-                    this._skipData.setting = param2;
-                    this._skipData.calories_burned = calcCalories((long) realTime, this.self.userInfo.weight);
-                    this._skipData.fat_burn_efficiency = calcFatBurned((long) realTime, this._skipData.calories_burned);
+                    this._skipData.elapsed_time = elapsed_time;
+                    this._skipData.actual_time = elapsed_time;
+                    this._skipData.skip_count = skip_count;
+                    this._skipData.setting = param;
+                    this._skipData.calories_burned = calcCalories(elapsed_time, this.self.userInfo.weight);
+                    this._skipData.fat_burn_efficiency = calcFatBurned(elapsed_time, this._skipData.calories_burned);
                     postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, this._skipData.clone());
                     this._skipData = null;
-                    writeResp(225, 246, retNodeId2, 1);
+                    writeResp(225, 246, retNodeId, 1);
                 } else if (retOpCode == 255) {
                     for (Map node : (List<Map>) ret.get("nodes")) {
                         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, node);
                     }
                 } else if (retOpCode == 244) {
                     Map<String, Object> data = new HashMap<>();
-                    data.put("nodeId", Integer.valueOf(retNodeId2));
+                    data.put("nodeId", retNodeId);
                     postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeDisConnected, data);
                 } else if (retOpCode == 241) {
-                    Map<String, Object> data2 = new HashMap<>();
-                    data2.put("nodeId", Integer.valueOf(retNodeId2));
-                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, data2);
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("nodeId", retNodeId);
+                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, data);
                 } else if (retOpCode == 247) {
-                    int battery2 = ((Integer) ret.get("battery")).intValue();
-                    Map<String, Object> data3 = new HashMap<>();
+                    int battery = (Integer) ret.get("battery");
+                    Map<String, Object> data = new HashMap<>();
                     // Battery-only updates are posted as a plain map tagged with this type value
                     // instead of an ICSkipData.
-                    data3.put("type", 65311);
-                    data3.put("nodeId", Integer.valueOf(retNodeId2));
-                    data3.put("battery", Integer.valueOf(battery2));
-                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, data3);
+                    data.put("type", 65311);
+                    data.put("nodeId", retNodeId);
+                    data.put("battery", battery);
+                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, data);
                 } else {
                     // Opcode 249 is a finished result that includes frequency segments. It is
                     // acknowledged with opcode 248 and status 3, unlike 246, which echoes its own
                     // opcode with status 1.
                     if (retOpCode == 249) {
-                        int mode3 = ((Integer) ret.get("mode")).intValue();
-                        int param3 = ((Integer) ret.get("param")).intValue();
-                        int realTime2 = ((Integer) ret.get("count_time")).intValue();
-                        int time2 = ((Integer) ret.get("time")).intValue();
-                        int runTime = ((Integer) ret.get("realTime")).intValue();
-                        int skip_count3 = ((Integer) ret.get("count")).intValue();
-                        int avg_freq2 = ((Integer) ret.get("avg")).intValue();
-                        int fastest_freq2 = ((Integer) ret.get("fast")).intValue();
-                        int freq_count3 = ((Integer) ret.get("freq_count")).intValue();
-                        int mostJump = ((Integer) ret.get("mostJump")).intValue();
-                        int mostJumpTime = ((Integer) ret.get("mostJumpTime")).intValue();
+                        int mode = (Integer) ret.get("mode");
+                        int param = (Integer) ret.get("param");
+                        int elapsed_time = (Integer) ret.get("count_time");
+                        int time = (Integer) ret.get("time");
+                        int runTime = (Integer) ret.get("realTime");
+                        int skip_count = (Integer) ret.get("count");
+                        int avg_freq = (Integer) ret.get("avg");
+                        int fastest_freq = (Integer) ret.get("fast");
+                        int freq_count = (Integer) ret.get("freq_count");
+                        int mostJump = (Integer) ret.get("mostJump");
+                        int mostJumpTime = (Integer) ret.get("mostJumpTime");
                         List durations = (List) ret.get("durations");
                         if (this._skipData == null) {
                             this._skipData = new ICSkipData();
                         }
-                        if (retNodeId == 0) {
-                            retNodeId = retNodeId2;
+                        if (firstNodeId == 0) {
+                            firstNodeId = retNodeId;
                         }
-                        this._skipData.nodeId = retNodeId2;
+                        this._skipData.nodeId = retNodeId;
                         this._skipData.nodeInfo = retNodeInfo;
-                        this._skipData.time = time2;
+                        this._skipData.time = time;
                         this._skipData.isStabilized = true;
-                        this._lastTime = time2;
-                        this._skipData.freq_count = freq_count3;
+                        this._lastTime = time;
+                        this._skipData.freq_count = freq_count;
                         this._skipData.most_jump = mostJump;
-                        if (mode3 != 1) {
-                            if (mode3 == 2) {
+                        if (mode != 1) {
+                            if (mode == 2) {
                                 this._skipData.mode = ICConstant.ICSkipMode.ICSkipModeTiming;
-                            } else if (mode3 == 3) {
+                            } else if (mode == 3) {
                                 this._skipData.mode = ICConstant.ICSkipMode.ICSkipModeCount;
                             }
                         } else {
@@ -441,73 +433,73 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
                         // The loop reads index i + 1, so an odd-length list throws on its last
                         // element.
                         for (int i = 0; i < durations.size(); i += 2) {
-                            ICSkipFreqData data4 = new ICSkipFreqData();
-                            data4.duration = ((Integer) durations.get(i)).intValue();
-                            data4.skip_count = ((Integer) durations.get(i + 1)).intValue();
-                            freqs.add(data4);
+                            ICSkipFreqData freqData = new ICSkipFreqData();
+                            freqData.duration = (Integer) durations.get(i);
+                            freqData.skip_count = (Integer) durations.get(i + 1);
+                            freqs.add(freqData);
                         }
                         this._skipData.freqs = freqs;
-                        this._skipData.avg_freq = avg_freq2;
-                        this._skipData.fastest_freq = fastest_freq2;
-                        this._skipData.elapsed_time = realTime2;
+                        this._skipData.avg_freq = avg_freq;
+                        this._skipData.fastest_freq = fastest_freq;
+                        this._skipData.elapsed_time = elapsed_time;
                         this._skipData.actual_time = runTime;
-                        this._skipData.skip_count = skip_count3;
-                        this._skipData.setting = param3;
-                        this._skipData.calories_burned = calcCalories((long) realTime2, this.self.userInfo.weight);
-                        this._skipData.fat_burn_efficiency = calcFatBurned((long) realTime2, this._skipData.calories_burned);
+                        this._skipData.skip_count = skip_count;
+                        this._skipData.setting = param;
+                        this._skipData.calories_burned = calcCalories(elapsed_time, this.self.userInfo.weight);
+                        this._skipData.fat_burn_efficiency = calcFatBurned(elapsed_time, this._skipData.calories_burned);
                         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, this._skipData.clone());
                         this._skipData = null;
-                        writeResp(225, 248, retNodeId2, 3);
+                        writeResp(225, 248, retNodeId, 3);
                     } else if (retOpCode == 248) {
-                        int mode4 = ((Integer) ret.get("mode")).intValue();
-                        int param4 = ((Integer) ret.get("param")).intValue();
-                        int realTime3 = ((Integer) ret.get("count_time")).intValue();
-                        int time3 = ((Integer) ret.get("time")).intValue();
-                        int runTime2 = ((Integer) ret.get("realTime")).intValue();
-                        int skip_count4 = ((Integer) ret.get("count")).intValue();
-                        int avg_freq3 = ((Integer) ret.get("avg")).intValue();
-                        int fastest_freq3 = ((Integer) ret.get("fast")).intValue();
-                        int freq_count4 = ((Integer) ret.get("freq_count")).intValue();
-                        int mostJump2 = ((Integer) ret.get("mostJump")).intValue();
-                        int mostJumpTime2 = ((Integer) ret.get("mostJumpTime")).intValue();
-                        List durations2 = (List) ret.get("durations");
+                        int mode = (Integer) ret.get("mode");
+                        int param = (Integer) ret.get("param");
+                        int elapsed_time = (Integer) ret.get("count_time");
+                        int time = (Integer) ret.get("time");
+                        int runTime = (Integer) ret.get("realTime");
+                        int skip_count = (Integer) ret.get("count");
+                        int avg_freq = (Integer) ret.get("avg");
+                        int fastest_freq = (Integer) ret.get("fast");
+                        int freq_count = (Integer) ret.get("freq_count");
+                        int mostJump = (Integer) ret.get("mostJump");
+                        int mostJumpTime = (Integer) ret.get("mostJumpTime");
+                        List durations = (List) ret.get("durations");
                         ICSkipData skipData = new ICSkipData();
-                        if (retNodeId == 0) {
-                            retNodeId = retNodeId2;
+                        if (firstNodeId == 0) {
+                            firstNodeId = retNodeId;
                         }
-                        skipData.nodeId = retNodeId2;
+                        skipData.nodeId = retNodeId;
                         skipData.nodeInfo = retNodeInfo;
-                        skipData.time = time3;
+                        skipData.time = time;
                         skipData.isStabilized = true;
-                        skipData.freq_count = freq_count4;
-                        skipData.most_jump = mostJump2;
-                        if (mode4 != 1) {
-                            if (mode4 == 2) {
+                        skipData.freq_count = freq_count;
+                        skipData.most_jump = mostJump;
+                        if (mode != 1) {
+                            if (mode == 2) {
                                 skipData.mode = ICConstant.ICSkipMode.ICSkipModeTiming;
-                            } else if (mode4 == 3) {
+                            } else if (mode == 3) {
                                 skipData.mode = ICConstant.ICSkipMode.ICSkipModeCount;
                             }
                         } else {
                             skipData.mode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                         }
-                        List<ICSkipFreqData> freqs2 = new ArrayList<>();
-                        for (int i2 = 0; i2 < durations2.size(); i2 += 2) {
-                            ICSkipFreqData data5 = new ICSkipFreqData();
-                            data5.duration = ((Integer) durations2.get(i2)).intValue();
-                            data5.skip_count = ((Integer) durations2.get(i2 + 1)).intValue();
-                            freqs2.add(data5);
+                        List<ICSkipFreqData> freqs = new ArrayList<>();
+                        for (int i = 0; i < durations.size(); i += 2) {
+                            ICSkipFreqData freqData = new ICSkipFreqData();
+                            freqData.duration = (Integer) durations.get(i);
+                            freqData.skip_count = (Integer) durations.get(i + 1);
+                            freqs.add(freqData);
                         }
-                        skipData.freqs = freqs2;
-                        skipData.avg_freq = avg_freq3;
-                        skipData.fastest_freq = fastest_freq3;
-                        skipData.elapsed_time = realTime3;
-                        skipData.actual_time = runTime2;
-                        skipData.skip_count = skip_count4;
-                        skipData.setting = param4;
-                        skipData.calories_burned = calcCalories((long) realTime3, this.self.userInfo.weight);
-                        skipData.fat_burn_efficiency = calcFatBurned((long) realTime3, skipData.calories_burned);
+                        skipData.freqs = freqs;
+                        skipData.avg_freq = avg_freq;
+                        skipData.fastest_freq = fastest_freq;
+                        skipData.elapsed_time = elapsed_time;
+                        skipData.actual_time = runTime;
+                        skipData.skip_count = skip_count;
+                        skipData.setting = param;
+                        skipData.calories_burned = calcCalories(elapsed_time, this.self.userInfo.weight);
+                        skipData.fat_burn_efficiency = calcFatBurned(elapsed_time, skipData.calories_burned);
                         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadHistoryData, skipData.clone());
-                        writeResp(225, retOpCode, retNodeId2, 3);
+                        writeResp(225, retOpCode, retNodeId, 3);
                     }
                 }
             }
@@ -546,9 +538,8 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
             discoverServices();
             return;
         }
-        ICTimer iCTimer = this._delayTimer;
-        if (iCTimer != null) {
-            iCTimer.stop();
+        if (this._delayTimer != null) {
+            this._delayTimer.stop();
             this._delayTimer = null;
         }
         this._bStabilized = false;
@@ -573,14 +564,8 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
         if (serviceUUID.equalsIgnoreCase(SERVICE_UUID)) {
             // This loop only looks for a matching characteristic. Its result is not used, so setup
             // continues whether or not it finds one.
-            Iterator<ICBleCharacteristicModel> it = characteristics.iterator();
-            while (true) {
-                if (it.hasNext()) {
-                    ICBleCharacteristicModel c = it.next();
-                    if (c.characteristic.equalsIgnoreCase(CHARACTERISTICS_WRITE_UUID) && (c.property.intValue() & ICBleUBaseModel.ICBleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.getValue()) == 1) {
-                        break;
-                    }
-                } else {
+            for (ICBleCharacteristicModel c : characteristics) {
+                if (c.characteristic.equalsIgnoreCase(CHARACTERISTICS_WRITE_UUID) && (c.property & ICBleUBaseModel.ICBleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.getValue()) == 1) {
                     break;
                 }
             }
@@ -601,14 +586,14 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
         }
     }
 
-    public void onUpdateNotificationState(String SUUID, ICBleCharacteristicModel characteristic, Exception exception) {
-        super.onUpdateNotificationState(SUUID, characteristic, exception);
+    public void onUpdateNotificationState(String serviceUUID, ICBleCharacteristicModel characteristic, Exception exception) {
+        super.onUpdateNotificationState(serviceUUID, characteristic, exception);
     }
 
-    public void onUploadData(byte[] data, String SUUID, ICBleCharacteristicModel characteristic, Exception exception) {
-        if (SUUID.equalsIgnoreCase(SERVICE_UUID)) {
+    public void onUploadData(byte[] data, String serviceUUID, ICBleCharacteristicModel characteristic, Exception exception) {
+        if (serviceUUID.equalsIgnoreCase(SERVICE_UUID)) {
             HashMap<String, Object> params = new HashMap<>();
-            params.put("nodeId", Integer.valueOf(this.nodeId));
+            params.put("nodeId", this.nodeId);
             handlePacketData(this._protocolHandler.addData(data, params), characteristic.characteristic);
         }
     }
@@ -627,10 +612,10 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
             this.self.postFeedBackSettingEvent(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         } else if (event == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipMode) {
             Map<String, Object> params = (Map) data;
-            int m = ((Integer) params.get("type")).intValue();
-            if (m == 0) {
+            int type = (Integer) params.get("type");
+            if (type == 0) {
                 ICConstant.ICSkipMode mode = (ICConstant.ICSkipMode) params.get("mode");
-                int settingParam = ((Integer) params.get("setting")).intValue();
+                int settingParam = (Integer) params.get("setting");
                 // This relies on the ICSkipMode ordinal order. Device mode codes are the ordinal
                 // plus 1, matching the 1, 2 and 3 decoding above.
                 updateInfo(mode.ordinal() + 1, settingParam);
@@ -645,7 +630,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
             }
             postFeedBackSettingEvent(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else if (event == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipStop) {
-            stopSkip(((Integer) ((Map) data).get("type")).intValue());
+            stopSkip((Integer) ((Map) data).get("type"));
             postFeedBackSettingEvent(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else if (event == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeQueryNode) {
             queryNode();
@@ -654,19 +639,18 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
             String name = (String) ((Map) data).get("name");
             // Renaming targets this worker's own node, so the source and destination are both
             // nodeId.
-            int selfNodeId = this.nodeId;
-            changeName(name, selfNodeId, selfNodeId);
+            changeName(name, this.nodeId, this.nodeId);
             postFeedBackSettingEvent(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else if (event == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeBindDevice) {
-            Map<String, Object> params2 = (Map) data;
-            bindDevice(this.nodeId, ((Integer) params2.get("dstId")).intValue(), ((Integer) params2.get("st_no")).intValue());
+            Map<String, Object> params = (Map) data;
+            bindDevice(this.nodeId, (Integer) params.get("dstId"), (Integer) params.get("st_no"));
             postFeedBackSettingEvent(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else {
             this.self.postFeedBackSettingEvent(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
     }
 
-    public void onWriteResult(String SUUID, ICBleCharacteristicModel characteristic, Exception exception) {
+    public void onWriteResult(String serviceUUID, ICBleCharacteristicModel characteristic, Exception exception) {
         writeNext();
     }
 
