@@ -513,14 +513,14 @@ public class ICBaseStationWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onUpdateNotificationState(String characteristic, ICBleCharacteristicModel model, Exception error) {
-        super.onUpdateNotificationState( characteristic, model, error );
+    public void onUpdateNotificationState(String serviceUUID, ICBleCharacteristicModel model, Exception error) {
+        super.onUpdateNotificationState( serviceUUID, model, error );
     }
 
 
     @Override
-    public void onUploadData(byte[] data, String characteristic, ICBleCharacteristicModel model, Exception error) {
-        if (characteristic.equalsIgnoreCase( SERVICE_UUID )) {
+    public void onUploadData(byte[] data, String serviceUUID, ICBleCharacteristicModel model, Exception error) {
+        if (serviceUUID.equalsIgnoreCase( SERVICE_UUID )) {
             HashMap<String, Object> param = new HashMap<>();
             param.put( "nodeId", 0xffff );
             ICBleProtocolPacketData packet_data = this._protocolHandler.addData( data, param );
@@ -597,7 +597,7 @@ public class ICBaseStationWorker extends ICBaseWorker {
 
 
     @Override
-    public void onWriteResult(String characteristic, ICBleCharacteristicModel model, Exception error) {
+    public void onWriteResult(String serviceUUID, ICBleCharacteristicModel model, Exception error) {
         this.writeNext();
     }
 
