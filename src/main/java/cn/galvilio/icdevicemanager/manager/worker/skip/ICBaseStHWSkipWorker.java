@@ -485,8 +485,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
             List<Map<String,Object>> datas = _protocolHandler.decodeData(pData.data,0);
             int lastNodeId = 0;
             for (Map<String,Object> data: datas) {
-                Object[] args2 = {ICCommon.convertDictToString(data)};
-                ICLoggerHandler.logInfo(device.macAddr,"decode data:%s",args2);
+                ICLoggerHandler.logInfo(device.macAddr,"decode data:%s",ICCommon.convertDictToString(data));
                 int cmd = (int)data.get("cmd");
                 int opcode = (int)data.get("opcode");
                 int nodeId = (int)data.get("nodeId");
