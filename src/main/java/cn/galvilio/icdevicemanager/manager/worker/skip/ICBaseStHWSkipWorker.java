@@ -893,17 +893,17 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
         else if (code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeChangeNickName) {
             Map<String, Object> d = (Map<String, Object>) data;
             int nodeId = (int)d.get("nodeId");
-            String str = (String)d.get("nickname");
+            String nickName = (String)d.get("nickname");
             int head = (int)d.get("headType");
-            int gradle = (int)d.get("class");
-            int _class = (int)d.get("grade");
+            int sclass = (int)d.get("class");
+            int grade = (int)d.get("grade");
             long studentNo = (int)d.get("studentNo");
-            if (gradle > 0xff || _class > 0xff
+            if (sclass > 0xff || grade > 0xff
                     || studentNo > 0xffffffffL) {
                 postFeedBackSettingEvent(eventId,ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeInvalidParameter);
                 return;
             }
-            changeNickName(nodeId,str,head,_class,gradle,(int)studentNo);
+            changeNickName(nodeId,nickName,head,grade,sclass,(int)studentNo);
             postFeedBackSettingEvent(eventId,ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         }
         else if (code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetClientNode) {
