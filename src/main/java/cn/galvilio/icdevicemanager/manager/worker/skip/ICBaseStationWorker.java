@@ -260,15 +260,15 @@ public class ICBaseStationWorker extends ICBaseWorker {
      * 10. mode and param carry the skip mode code and its setting, and 0, 0 is sent right after
      * connecting.
      */
-    void updateInfo(int cmd, int time) {
+    void updateInfo(int mode, int param) {
         long timestamp = ICCommon.getTimestamp();
         int timestamp_int = (int) timestamp;
         Map<String, Object> con = new HashMap<>();
         con.put( "device_type", this.getDeviceType() );
         con.put( "time", timestamp_int );
         con.put( "send_interval", 10 );
-        con.put( "mode", cmd );
-        con.put( "param", time );
+        con.put( "mode", mode );
+        con.put( "param", param );
         List<byte[]> datas = this._protocolHandler.encodeData( con, 192 );
         for (byte[] data : datas) {
             this.writeData( data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse );
